@@ -54,9 +54,8 @@ public class Main {
         begin();
         String urlResult = url(url);
 
-        // indexOf(e) > 0 rejects a match at position 0, so a body starting with the expected text
-        // counts as a failure; "error" from url() fails unless it contains e after its first char.
-        test(url, (urlResult.indexOf(e) > 0), "ok");
+        // "error" from url() fails unless it contains e.
+        test(url, (urlResult.indexOf(e) >= 0), "ok");
     }
 
     private static String ip(String ip) {
@@ -114,9 +113,9 @@ public class Main {
             datainputstream = new DataInputStream(socket.getInputStream());
             dataoutputstream = new DataOutputStream(socket.getOutputStream());
 
-            // Sends the single byte 0xFD as the whole request; the reply must start with byte 255
-            // before a string is read.
-            dataoutputstream.write(0xFD);
+            // Sends the single byte 0xFE, the legacy status request, as the whole request; the reply
+            // must start with byte 255 before a string is read.
+            dataoutputstream.write(0xFE);
 
             if (datainputstream.read() != 255) {
                 return "Bad message";
