@@ -36,11 +36,13 @@ public class Main {
 
             StringBuilder response = new StringBuilder();
 
-            while ((len = isr.read(buf)) != -1) {
-                response.append(buf, 0, len);
+            try {
+                while ((len = isr.read(buf)) != -1) {
+                    response.append(buf, 0, len);
+                }
+            } finally {
+                isr.close();
             }
-
-            isr.close();
 
             return response.toString();
         } catch (Exception e) {
