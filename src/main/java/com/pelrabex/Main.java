@@ -52,17 +52,17 @@ public class Main {
         }
     }
 
-    private static void url_test(String url, String e) {
+    private static void url_test(String url, String expected) {
         begin();
         String urlResult = url(url);
 
-        // "error" from url() fails unless it contains e.
-        test(url, (urlResult.indexOf(e) >= 0), "ok");
+        // "error" from url() fails unless it contains expected.
+        test(url, (urlResult.indexOf(expected) >= 0), "ok");
     }
 
-    private static String ip(String ip) {
+    private static String ip(String host) {
         try {
-            return InetAddress.getByName(ip).getHostAddress();
+            return InetAddress.getByName(host).getHostAddress();
         } catch (Exception e) {
             // Null marks an unresolved name; main passes it to test as the text shown only on
             // success.
@@ -78,8 +78,8 @@ public class Main {
         return (System.currentTimeMillis() - time) + "ms";
     }
 
-    private static void test(String menu, boolean good, String e) {
-        out("   " + menu + "(" + end() + ")... " + (good ? e : "err"));
+    private static void test(String name, boolean good, String result) {
+        out("   " + name + "(" + end() + ")... " + (good ? result : "err"));
     }
 
     public static String readString(DataInputStream stream, int maxLength) throws IOException {
@@ -126,11 +126,11 @@ public class Main {
             // The reply string is read as a signed 16-bit count of UTF-16 chars; a count above 256
             // or below zero throws IOException, reported as "Communication error".
             String s = readString(datainputstream, 256);
-            // Fields are split on '§' if present, otherwise on newlines; kms[1] is the second
+            // Fields are split on '§' if present, otherwise on newlines; fields[1] is the second
             // field, and a reply with no separator throws ArrayIndexOutOfBoundsException, caught
             // below as "ERROR: ...".
-            String[] kms = (s.contains("§")) ? s.split("§") : s.split("\n");
-            return kms[1];
+            String[] fields = (s.contains("§")) ? s.split("§") : s.split("\n");
+            return fields[1];
         } catch (UnknownHostException e) {
             return "Can\'t resolve hostname";
         } catch (SocketTimeoutException | ConnectException e) {
@@ -166,12 +166,12 @@ public class Main {
         }
     }
 
-    private static void connect(String ip, int port) {
+    private static void connect(String host, int port) {
         begin();
-        String s = pingServer(ip, port);
+        String s = pingServer(host, port);
         // Success means the returned field is all digits; any error text fails the match and is
         // printed as the result instead of "ok".
-        test(ip + ":" + port, s.matches("([0-9]+)"), s);
+        test(host + ":" + port, s.matches("([0-9]+)"), s);
     }
 
     public static void main(String[] args) {
